@@ -29,7 +29,7 @@ import org.json.JSONObject;
 // Order: verified downloaded dir -> else bundled assets -> else degraded ("").
 final class WebStore {
     static final String TAG = "CafeWeb";
-    static final String HOST = "www.cafe-site.example";
+    static final String HOST = "www.eatery.example";
     static final String MANIFEST = ".content.json";
     static final long MAX_TOTAL = 30L * 1024 * 1024;
 

@@ -1,0 +1,79 @@
+package com.calsaren.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebResourceRequest;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+// The site on 127.0.0.1 (files the test puts in `site`) and MainActivity started from the manifest
+// with its setting benji.base pointed at it.
+public abstract class AppTest {
+    final Map<String, byte[]> site = new ConcurrentHashMap<>();
+    final List<String> asked = new CopyOnWriteArrayList<>();
+    HttpServer server;
+    String base;
+
+    @Before public void startSite() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            String p = x.getRequestURI().getPath().substring(1);
+            asked.add(p);
+            byte[] b = site.get(p);
+            x.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : b.length);
+            if (b != null) try (OutputStream o = x.getResponseBody()) { o.write(b); }
+            x.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+            .applicationInfo.metaData.putString("benji.base", base);
+    }
+
+    @After public void stopSite() { server.stop(0); }
+
+    ActivityController<MainActivity> launch() { return Robolectric.buildActivity(MainActivity.class).setup(); }
+
+    MainActivity start() { return launch().get(); }
+
+    // runs the main looper until the background work that the app posts back has made ok true
+    static void waitFor(BooleanSupplier ok) throws InterruptedException {
+        for (int i = 0; i < 500 && !ok.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!ok.getAsBoolean()) throw new AssertionError("timed out");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // what the WebView hands its client for a request
+    static WebResourceRequest request(String url, String method, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return method; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+}
