@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -131,7 +130,7 @@ public class UiTest extends AppTest {
     @Test public void longAbsenceReloadsRefreshesAndChecks() throws Exception {
         ActivityController<MainActivity> c = launch();
         MainActivity a = c.get();
-        waitFor(() -> asked.size() == 2);
+        waitFor(() -> asked.size() == 2 && !a.webBusy.get());
         c.pause().resume();
         assertEquals(0, shadowOf(a.web).getReloadInvocations());
         c.pause();
