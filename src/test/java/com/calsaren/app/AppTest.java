@@ -9,6 +9,7 @@ import android.webkit.WebResourceRequest;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
@@ -44,9 +45,18 @@ public abstract class AppTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        pointAt(base);
+    }
+
+    // sets the app's own setting, the manifest meta-data benji.base
+    static void pointAt(String base) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
             .applicationInfo.metaData.putString("benji.base", base);
+    }
+
+    static String sha(byte[] b) throws Exception {
+        return WebStore.hex(WebStore.sha256(new ByteArrayInputStream(b)));
     }
 
     @After public void stopSite() { server.stop(0); }

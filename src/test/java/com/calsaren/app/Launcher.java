@@ -3,7 +3,6 @@ package com.calsaren.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.webkit.WebResourceResponse;
 
 import java.nio.charset.StandardCharsets;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -22,9 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     @Test public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-            .applicationInfo.metaData.putString("benji.base", System.getProperty("benji.base"));
+        AppTest.pointAt(System.getProperty("benji.base"));
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTest.waitFor(() -> !a.webBusy.get());
         try { AppTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null); }

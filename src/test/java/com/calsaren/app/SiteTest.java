@@ -126,7 +126,7 @@ public class SiteTest extends AppTest {
         for (int i = 0; i < files.length; i += 2) {
             byte[] b = (byte[]) files[i + 1];
             s.append(i == 0 ? "" : ",").append("{\"path\":\"").append(files[i])
-                .append("\",\"sha256\":\"").append(WebStore.hex(WebStore.sha256(new java.io.ByteArrayInputStream(b))))
+                .append("\",\"sha256\":\"").append(sha(b))
                 .append("\",\"size\":").append(b.length).append('}');
         }
         return s.append("]}").toString().getBytes(StandardCharsets.UTF_8);

@@ -18,7 +18,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Settings;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
@@ -42,7 +41,7 @@ public class UpdateTest extends AppTest {
 
     JSONObject version(long code, String url, byte[] apk) throws Exception {
         return new JSONObject().put("versionCode", code).put("versionName", "2.0").put("url", url)
-            .put("sha256", WebStore.hex(WebStore.sha256(new ByteArrayInputStream(apk)))).put("size", apk.length);
+            .put("sha256", sha(apk)).put("size", apk.length);
     }
 
     void offer(JSONObject j) {
