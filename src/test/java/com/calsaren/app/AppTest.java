@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.List;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 // The site on 127.0.0.1 (files the test puts in `site`) and MainActivity started from the manifest
 // with its setting benji.base pointed at it.
 public abstract class AppTest {
+    static final String HOME = MainActivity.HOME;
     final Map<String, byte[]> site = new ConcurrentHashMap<>();
     final List<String> asked = new CopyOnWriteArrayList<>();
     HttpServer server;
@@ -57,6 +59,22 @@ public abstract class AppTest {
 
     static String sha(byte[] b) throws Exception {
         return WebStore.hex(WebStore.sha256(new ByteArrayInputStream(b)));
+    }
+
+    static byte[] bundledIndex() throws Exception {
+        return WebStore.readAll(RuntimeEnvironment.getApplication().getAssets().open("web/app/index.html"), 1 << 20);
+    }
+
+    // content.json as WebStore.parse reads it: version, then path and bytes of each file
+    static byte[] manifest(String version, Object... files) throws Exception {
+        StringBuilder s = new StringBuilder("{\"version\":\"" + version + "\",\"files\":[");
+        for (int i = 0; i < files.length; i += 2) {
+            byte[] b = (byte[]) files[i + 1];
+            s.append(i == 0 ? "" : ",").append("{\"path\":\"").append(files[i])
+                .append("\",\"sha256\":\"").append(sha(b))
+                .append("\",\"size\":").append(b.length).append('}');
+        }
+        return s.append("]}").toString().getBytes(StandardCharsets.UTF_8);
     }
 
     @After public void stopSite() { server.stop(0); }

@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class SiteTest extends AppTest {
-    static final String HOME = MainActivity.HOME;
-
     @Test public void launchLoadsHomeFromBundledCopy() throws Exception {
         File old = ApkProvider.file(RuntimeEnvironment.getApplication());
         old.getParentFile().mkdirs();
@@ -33,7 +31,7 @@ public class SiteTest extends AppTest {
         MainActivity a = start();
         assertFalse(old.getParentFile().exists());
         WebSettings s = a.web.getSettings();
-        assertEquals(MainActivity.HOME, shadowOf(a.web).getLastLoadedUrl());
+        assertEquals(HOME, shadowOf(a.web).getLastLoadedUrl());
         assertTrue(s.getUserAgentString().endsWith(" LotusApp/1.0"));
         assertTrue(s.getJavaScriptEnabled());
         assertFalse(s.getAllowFileAccess());
@@ -48,8 +46,7 @@ public class SiteTest extends AppTest {
         assertEquals(200, r.getStatusCode());
         assertEquals("text/html", r.getMimeType());
         assertEquals("no-store", r.getResponseHeaders().get("Cache-Control"));
-        assertArrayEquals(WebStore.readAll(a.getAssets().open("web/app/index.html"), 1 << 20),
-            WebStore.readAll(r.getData(), 1 << 20));
+        assertArrayEquals(bundledIndex(), WebStore.readAll(r.getData(), 1 << 20));
 
         WebResourceResponse sw = ShadowServiceWorkerController.INSTANCE.client
             .shouldInterceptRequest(request(HOME + "sw.js", "GET", false));
@@ -62,10 +59,8 @@ public class SiteTest extends AppTest {
     }
 
     @Test public void refreshSwapsInNewerCopy() throws Exception {
-        byte[] index = WebStore.readAll(RuntimeEnvironment.getApplication().getAssets()
-            .open("web/app/index.html"), 1 << 20);
         byte[] menu = "<p>menu</p>".getBytes(StandardCharsets.UTF_8);
-        site.put("app/content.json", manifest("00000002", "app/index.html", index, "app/menu.html", menu));
+        site.put("app/content.json", manifest("00000002", "app/index.html", bundledIndex(), "app/menu.html", menu));
         site.put("app/menu.html", menu);
         MainActivity a = start();
         waitFor(() -> !a.webBusy.get());
@@ -118,17 +113,5 @@ public class SiteTest extends AppTest {
         a.web.evaluateJavascript("page()", null);
         w.getWebViewClient().onPageFinished(a.web, HOME);
         assertEquals("page()", w.getLastEvaluatedJavascript());
-    }
-
-    // content.json as WebStore.parse reads it: version, then path and bytes of each file
-    static byte[] manifest(String version, Object... files) throws Exception {
-        StringBuilder s = new StringBuilder("{\"version\":\"" + version + "\",\"files\":[");
-        for (int i = 0; i < files.length; i += 2) {
-            byte[] b = (byte[]) files[i + 1];
-            s.append(i == 0 ? "" : ",").append("{\"path\":\"").append(files[i])
-                .append("\",\"sha256\":\"").append(sha(b))
-                .append("\",\"size\":").append(b.length).append('}');
-        }
-        return s.append("]}").toString().getBytes(StandardCharsets.UTF_8);
     }
 }

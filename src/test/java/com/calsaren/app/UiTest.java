@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,8 +32,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiTest extends AppTest {
-    static final String HOME = MainActivity.HOME;
-
     static boolean stays(MainActivity a, String url) {
         return !shadowOf(a.web).getWebViewClient().shouldOverrideUrlLoading(a.web, request(url, "GET", true));
     }
@@ -91,9 +88,7 @@ public class UiTest extends AppTest {
 
     @Test public void longPressSavesImagesToGallery() throws Exception {
         byte[] logo = "local logo".getBytes(StandardCharsets.UTF_8), dish = "dish photo".getBytes(StandardCharsets.UTF_8);
-        byte[] index = WebStore.readAll(RuntimeEnvironment.getApplication().getAssets()
-            .open("web/app/index.html"), 1 << 20);
-        site.put("app/content.json", SiteTest.manifest("00000002", "app/index.html", index, "app/logo.png", logo));
+        site.put("app/content.json", manifest("00000002", "app/index.html", bundledIndex(), "app/logo.png", logo));
         site.put("app/logo.png", logo);
         site.put("dish.png", dish);
         site.put("empty.png", new byte[0]);
