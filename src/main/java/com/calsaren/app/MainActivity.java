@@ -540,7 +540,7 @@ public class MainActivity extends Activity {
                     // With no fallback URL, the error is rethrown to the outer catch, which shows
                     // the toast.
                     if (fb == null) throw nf;
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fb)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fb)).addCategory(Intent.CATEGORY_BROWSABLE));
                 }
                 return;
             }
@@ -598,8 +598,8 @@ public class MainActivity extends Activity {
                     HttpURLConnection c =
                         (HttpURLConnection) new URL(url).openConnection();
                     c.setConnectTimeout(10000); c.setReadTimeout(10000);
-                    if (c.getResponseCode() != 200)
-                        throw new Exception("服务器回 " + c.getResponseCode());
+                    int code = c.getResponseCode();
+                    if (code != 200) { c.disconnect(); throw new Exception("服务器回 " + code); }
                     String ct = c.getContentType();
                     // A missing or non-image type becomes image/png. Parameters are cut, so
                     // "image/jpeg; q=1" gives "image/jpeg".

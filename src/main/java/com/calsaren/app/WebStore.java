@@ -256,7 +256,7 @@ final class WebStore {
         c.setUseCaches(false);
         c.setRequestProperty("Cache-Control", "no-cache");
         int code = c.getResponseCode();
-        if (code != 200) throw new IOException("HTTP " + code + " " + u);
+        if (code != 200) { c.disconnect(); throw new IOException("HTTP " + code + " " + u); }
         return c;
     }
 

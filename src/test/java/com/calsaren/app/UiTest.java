@@ -55,9 +55,11 @@ public class UiTest extends AppTest {
         browser.activityInfo.packageName = "org.browser";
         browser.activityInfo.name = "org.browser.Main";
         shadowOf(a.getPackageManager()).addResolveInfoForIntent(
-            new Intent(Intent.ACTION_VIEW, Uri.parse("https://fallback.example/")), browser);
+            new Intent(Intent.ACTION_VIEW, Uri.parse("https://fallback.example/")).addCategory(Intent.CATEGORY_BROWSABLE), browser);
         assertFalse(stays(a, "intent://x#Intent;scheme=lotus;S.browser_fallback_url=https%3A%2F%2Ffallback.example%2F;end"));
-        assertEquals("https://fallback.example/", shadowOf(a).getNextStartedActivity().getDataString());
+        out = shadowOf(a).getNextStartedActivity();
+        assertEquals("https://fallback.example/", out.getDataString());
+        assertTrue(out.hasCategory(Intent.CATEGORY_BROWSABLE));
     }
 
     // long-presses an image, answers 保存, and waits for the toast
