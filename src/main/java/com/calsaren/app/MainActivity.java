@@ -228,7 +228,7 @@ public class MainActivity extends Activity {
         try {
             PackageInfo p = getPackageManager().getPackageInfo(getPackageName(), 0);
             // getLongVersionCode exists from API 28. Any failure returns 0.
-            return Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getLongVersionCode() : p.versionCode;
         } catch (Exception e) { return 0; }
     }
 
@@ -271,10 +271,10 @@ public class MainActivity extends Activity {
     void startUpgrade(JSONObject j) {
         final String url = j.optString("url", "");
         // Below API 24 the in-app download and install path is not used.
-        if (Build.VERSION.SDK_INT < 24) { openOutside(url); return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) { openOutside(url); return; }
         // From API 26 the user must grant this app permission to install packages before the
         // installer can be opened.
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !getPackageManager().canRequestPackageInstalls()) {
             new AlertDialog.Builder(this)
                 .setTitle("先允许 Lotus 安装更新")
@@ -316,7 +316,7 @@ public class MainActivity extends Activity {
         if (System.currentTimeMillis() - at > 600_000) return; // 打开设置已超过 10 分钟：默默放弃
         final JSONObject j; // 记下来的版本信息，downloadApk 会再校验一遍
         try { j = new JSONObject(pending); } catch (Exception e) { return; }
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && getPackageManager().canRequestPackageInstalls()) {
             downloadApk(j);
             return;
@@ -471,16 +471,16 @@ public class MainActivity extends Activity {
     String checkApk(File f) {
         PackageManager pm = getPackageManager();
         int flags = PackageManager.GET_SIGNATURES
-            | (Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : 0);
+            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : 0);
         PackageInfo p = pm.getPackageArchiveInfo(f.getAbsolutePath(), flags);
         if (p == null) return "不是有效的安装包";
         if (!getPackageName().equals(p.packageName)) return "包名不对";
-        long code = Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode;
+        long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getLongVersionCode() : p.versionCode;
         // The version must be strictly higher; the same version is refused.
         if (code <= versionCode()) return "版本不比现在的新";
         // From API 28 the signer comes from signingInfo; if that gives nothing, the older
         // signatures field is used.
-        Signature[] sigs = Build.VERSION.SDK_INT >= 28
+        Signature[] sigs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             && p.signingInfo != null ? p.signingInfo.getApkContentsSigners() : null;
         if (sigs == null || sigs.length == 0) sigs = p.signatures;
         // Exactly one signer is required. A package with several signers is refused even if one of
@@ -633,7 +633,7 @@ public class MainActivity extends Activity {
     // 写进系统相册公共目录：Android 10+ 走 MediaStore（无需权限），
     // 旧版写 Pictures/Lotus + 通知媒体库，相册立刻可见。
     void writeToGallery(String name, String mime, byte[] data) throws Exception {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues v = new ContentValues();
             v.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, name);
             v.put(android.provider.MediaStore.Images.Media.MIME_TYPE, mime);
@@ -725,7 +725,7 @@ public class MainActivity extends Activity {
         @Override public void onReceivedError(WebView v, int code, String desc, String url) {
             // From API 23 the request-based overload handles errors, so this one acts only below
             // 23 to avoid a double load.
-            if (Build.VERSION.SDK_INT < 23)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 v.loadDataWithBaseURL(HOME, OFFLINE, "text/html", "utf-8", null);
         }
     }
