@@ -130,7 +130,8 @@ public class MainActivity extends Activity {
         if (b == null) WebStore.deleteTree(new File(getCacheDir(), "apk")); // 清掉上次留下的安装包
 
         web = new WebView(this);
-        web.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        web.setLayoutParams(new ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(web);
 
         WebSettings s = web.getSettings();
@@ -234,7 +235,7 @@ public class MainActivity extends Activity {
 
     // ---- 自更新 ----
     void checkUpdate() {
-        SharedPreferences sp = getSharedPreferences("benji", 0);
+        SharedPreferences sp = getSharedPreferences("benji", MODE_PRIVATE);
         new Thread(() -> {
             try {
                 JSONObject j = new JSONObject(new String(
@@ -282,7 +283,7 @@ public class MainActivity extends Activity {
                     + "按返回键回到这里，就接着下载。\n\n只用来装 Lotus 自己的新版本。")
                 .setPositiveButton("去打开", (d, w) -> {
                     // 去设置前先记下来，回来后由 resumeUpgrade 接着下载
-                    getSharedPreferences("benji", 0).edit()
+                    getSharedPreferences("benji", MODE_PRIVATE).edit()
                         .putString("pending_upgrade", j.toString())
                         .putLong("pending_at", System.currentTimeMillis()).commit();
                     try {
@@ -292,7 +293,7 @@ public class MainActivity extends Activity {
                     } catch (Exception e) {
                         // If Settings can't be opened, drop the record so resumeUpgrade doesn't
                         // act on it later.
-                        getSharedPreferences("benji", 0).edit()
+                        getSharedPreferences("benji", MODE_PRIVATE).edit()
                             .remove("pending_upgrade").apply();
                         openOutside(url);
                     }
@@ -306,7 +307,7 @@ public class MainActivity extends Activity {
 
     // 从「先允许安装」打开设置回来：已放行就接着下载，没放行就再问一次或改用浏览器
     void resumeUpgrade() {
-        SharedPreferences sp = getSharedPreferences("benji", 0);
+        SharedPreferences sp = getSharedPreferences("benji", MODE_PRIVATE);
         String pending = sp.getString("pending_upgrade", null);
         if (pending == null) return;
         long at = sp.getLong("pending_at", 0);
