@@ -209,8 +209,8 @@ final class WebStore {
                 String path = en.getKey(), h = en.getValue();
                 long sz = n.size.get(path);
                 File out = new File(stage, path);
-                File paren = out.getParentFile();
-                if (!paren.isDirectory() && !paren.mkdirs()) throw new IOException("mkdir " + path);
+                File parent = out.getParentFile();
+                if (!parent.isDirectory() && !parent.mkdirs()) throw new IOException("mkdir " + path);
                 // A matching hash is copied from the current store's source, assets or the old v-
                 // dir, with no network use.
                 if (h.equals(sha.get(path))) {
